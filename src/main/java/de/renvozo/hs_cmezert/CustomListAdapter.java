@@ -66,6 +66,11 @@ public class CustomListAdapter extends BaseAdapter implements Filterable {
 		return listData.get(position);
 	}
 
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
 	public void setSorting(int sort) {
 		sorting = sort;
 	}

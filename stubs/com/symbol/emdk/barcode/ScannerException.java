@@ -1,0 +1,8 @@
+// Stand-in for Zebra's EMDK (a device SDK that no registry serves): only what MainActivity calls.
+package com.symbol.emdk.barcode;
+
+public class ScannerException extends Exception {
+    public ScannerException(String message) {
+        super(message);
+    }
+}
