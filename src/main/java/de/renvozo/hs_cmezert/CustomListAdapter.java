@@ -119,7 +119,7 @@ public class CustomListAdapter extends BaseAdapter implements Filterable {
 		holder.titelView.setText(session.getTitel());
 		holder.venueView.setText(session.getVenue());
 		String time = session.getStarttime();
-		holder.starttimeView.setText(time.substring(0, time.length() - 3));
+		holder.starttimeView.setText(time.substring(0, Math.max(0, time.length() - 3)));
 
 		return convertView;
 	}

@@ -922,8 +922,6 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                     setTrigger();
                     setDecoders();
                     setScannerParams();
-                    uploadFreshBarcodesTimer.schedule(uploadFreshBarcodesTask, freshBarcodesUploadFrequency * 1000, freshBarcodesUploadFrequency * 1000);
-                    uploadErrorBarcodesTimer.schedule(uploadErrorBarcodesTask, errorBarcodesUploadFrequency * 1000, errorBarcodesUploadFrequency * 1000);
 
                     // Progressdialog auf jeden Fall schließen, weil wir verbunden sind!
                     if (progDialog != null) progDialog.dismiss();
@@ -2194,7 +2192,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                 MyUtils.myLog("UpdateBarcodeDisplayList","DIFF=="+diff);
                 // Only alert for recent scans or the newest entry
                 if (diff<5000 || pos==0) {
-                    doBeep.equals("1");
+                    if (doBeep.equals("1")) playTone(800, 0.4);
                     if (!doVibrate.equals("")) vibrationAlert(doVibrate);
                 }
                 MyUtils.myLog("UpdateBarcodeDisplayList","found!");

@@ -66,7 +66,7 @@ public class SessionItem {
 		this.Starttime = starttime;
 
 		try {
-			startDate = dateFormat.parse(starttime.substring(0, 10));
+			startDate = dateFormat.parse(starttime.substring(0, Math.min(10, starttime.length())));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

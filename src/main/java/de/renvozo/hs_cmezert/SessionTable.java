@@ -127,16 +127,15 @@ public class SessionTable {
 
 	/**
 	 * Returns the sessId of the earliest session starting after now, or null if there is none. The
-	 * stored start time is compared with seconds since the epoch.
+	 * stored start time ("yyyy-MM-dd HH:mm:ss" text) is compared with the current time in that format.
 	 */
 	public String getNextSessionInFuture(String project) {
 		Cursor cursor = database.rawQuery("select " + SESSIONS_COLUMN_SESSID
 				+ " from " + TABLE_SESSIONS + " where "
 				+ SESSIONS_COLUMN_PROJECT + " = ? and "
-				+ SESSIONS_COLUMN_STARTTIME + " > "
-				+ java.lang.System.currentTimeMillis() / 1000
+				+ SESSIONS_COLUMN_STARTTIME + " > ?"
 				+ " order by " + SESSIONS_COLUMN_STARTTIME,
-				new String[] { String.valueOf(project) });
+				new String[] { String.valueOf(project), MyUtils.dbdatetimeFormat.format(new java.util.Date()) });
 
 		cursor.moveToFirst();
 		String tmp = null;

@@ -24,6 +24,7 @@ public class myPrefs {
 	HashMap<String, String> prefs;
 	
 	public myPrefs(String path, String filename) {		
+		this.path = path;
 		this.fileName = filename;
 		this.prefs = new HashMap<String, String>();
 		this.readFromFile();
@@ -31,8 +32,8 @@ public class myPrefs {
 	
 	public void readFromFile() {
 	     try {
-        	 // fileName is appended to the storage root without a separator, so it needs a leading
-        	 // one.
+        	 // path and fileName are appended to the storage root as they are, so path needs a
+        	 // leading and a trailing separator, e.g. "/HS_CMEZERT/".
         	 File f = new File(Environment.getExternalStorageDirectory() + path + fileName);
         	 FileInputStream fIn = new FileInputStream(f);
         	 Scanner sc = new Scanner(fIn);

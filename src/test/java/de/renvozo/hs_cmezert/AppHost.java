@@ -15,10 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import eventserver.EventServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,6 +41,34 @@ public class AppHost {
     public Path dataFile;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+
+    /** A day relative to today in the session list's format, e.g. day(1, "09:30") for tomorrow. */
+    public static String day(int offset, String time) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("dd.MM.yyyy").format(c.getTime()) + " " + time + ":00";
+    }
+
+    /** Project demo: four sessions from yesterday to the day after tomorrow in two rooms, two participants and their bookings. */
+    public static String[] demoData(String... extra) {
+        List<String> lines = new ArrayList<>(Arrays.asList(
+                "config;*;actualproject;demo", "config;*;efnmode;additional", "config;*;language;de",
+                "session;demo;101;Keynote;Saal A;" + day(-1, "09:00"),
+                "session;demo;102;Notfallmedizin;Saal B;" + day(0, "00:00"),
+                "session;demo;103;Kardiologie;Saal A;" + day(1, "09:30"),
+                "session;demo;104;Abschluss;Saal B;" + day(2, "14:00"),
+                "tn;demo;4711;Muster;Erika;Frau;Dr.", "tn;demo;4712;Beispiel;Max;Herr;",
+                "tnatr;demo;4711;101", "tnatr;demo;4711;103", "tnatr;demo;4712;102"));
+        lines.addAll(Arrays.asList(extra));
+        return lines.toArray(new String[0]);
+    }
+
+    /** A local port that nothing listens on. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
 
     /** Starts the server stand-in on a free port with the given data file lines. */
     public void startServer(String... dataLines) throws Exception {
@@ -75,12 +108,18 @@ public class AppHost {
         return activity;
     }
 
-    /** Ends the app as the back key does, and the server. */
-    public void stop() {
+    /** Ends the app (its timers stop) as when it is closed. */
+    public void stopApp() {
         if (controller != null) {
             controller.pause().stop().destroy();
             idle();
+            controller = null;
         }
+    }
+
+    /** Ends the app and the server. */
+    public void stop() {
+        stopApp();
         if (server != null) server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
