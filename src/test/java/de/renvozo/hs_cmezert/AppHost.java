@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.PopupMenu;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import com.symbol.emdk.barcode.ScanDataCollection;
+import com.symbol.emdk.barcode.ScannerResults;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Host set-up for a run of the app under Robolectric: the event server stand-in reached through
@@ -123,6 +129,39 @@ public class AppHost {
         if (server != null) server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** The device's trigger: the imager decodes this barcode and hands it to MainActivity. */
+    public void scan(String barcode) {
+        activity.onData(new ScanDataCollection(ScannerResults.SUCCESS, new ScanDataCollection.ScanData(barcode, "CODE128")));
+    }
+
+    /** Turns the lock switch on, as the user does before any other control. */
+    public void unlock() {
+        ((Switch) activity.findViewById(R.id.myLockSwitch)).setChecked(true);
+    }
+
+    /** Unlocks, taps the menu button and picks the entry. */
+    public void menu(int itemId) {
+        unlock();
+        activity.findViewById(R.id.myMenuButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Chooses the session as a "#SEID:...#" scan does, and waits until the screen shows it. */
+    public void chooseSession(String id) {
+        activity.switchToSession(id);
+        waitFor(() -> id.equals(MainActivity.actualSessionId), "session " + id);
+    }
+
+    public BarcodeDisplayItem row(int position) {
+        return (BarcodeDisplayItem) MainActivity.barcodeDisplayListView.getAdapter().getItem(position);
+    }
+
+    public int rows() {
+        return MainActivity.barcodeDisplayListView.getAdapter().getCount();
     }
 
     public String text(int id) {
