@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -168,8 +169,9 @@ public class AppHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Runs what is due on the main looper, its clock moving on a little, as the phone's would. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Runs the main looper until the condition holds; background threads and timers run meanwhile. */
