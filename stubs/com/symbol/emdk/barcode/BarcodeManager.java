@@ -33,7 +33,7 @@ public class BarcodeManager {
 
     public synchronized Scanner getDevice(ScannerInfo info) {
         if (!imager.getFriendlyName().equals(info.getFriendlyName())) return null;
-        if (scanner == null) scanner = new Scanner(imager);
+        if (scanner == null || scanner.released) scanner = new Scanner(imager);
         return scanner;
     }
 

@@ -36,6 +36,7 @@ public class Scanner {
     private ScannerConfig config = new ScannerConfig();
     private boolean enabled;
     private boolean readPending;
+    boolean released;
 
     Scanner(ScannerInfo info) {
         this.info = info;
@@ -97,6 +98,7 @@ public class Scanner {
 
     public synchronized void release() {
         disable();
+        released = true;
         dataListeners.clear();
         statusListeners.clear();
         statusThread.shutdown();
