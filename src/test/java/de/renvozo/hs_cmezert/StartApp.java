@@ -24,7 +24,7 @@ public class StartApp {
             host.startApp();
             AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || MainActivity.sessionTable.countSessionsForProject(MainActivity.actualProject) > 0, "session list");
             AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "session list toast");
-            System.out.println("==== main screen ====");
+            System.out.println("==== main screen (device serial " + MainActivity.deviceSerial + ") ====");
             System.out.println("session title: " + host.text(R.id.tv_sessiontitle));
             System.out.println("room:          " + host.text(R.id.tv_room));
             System.out.println("start time:    " + host.text(R.id.tv_starttime));
