@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Host set-up for a run of the app under Robolectric: the event server stand-in reached through
@@ -113,6 +114,14 @@ public class AppHost {
         waitFor(() -> text(R.id.tv_scanned).length() > 0, "secondOnCreate");
         waitFor(() -> text(R.id.textViewStatus).contains("waiting for trigger"), "scanner waiting");
         return activity;
+    }
+
+    /** The server with these data, the phone, the app started and its session list download done. */
+    public void start(String... data) throws Exception {
+        startServer(data);
+        device(DEVICE_ID, 80);
+        startApp();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "session list download");
     }
 
     /** Ends the app (its timers stop) as when it is closed. */

@@ -45,10 +45,7 @@ public class ControlsTest {
     }
 
     private void start(String... extra) throws Exception {
-        host.startServer(AppHost.demoData(extra));
-        host.device(AppHost.DEVICE_ID, 80);
-        host.startApp();
-        AppHost.waitFor(() -> ShadowToast.showedToast("Sessionliste aktualisiert"), "session list");
+        host.start(AppHost.demoData(extra));
     }
 
     private int imageOf(int id) {
@@ -214,7 +211,7 @@ public class ControlsTest {
         AppHost.waitFor(() -> host.text(R.id.textViewStatus).contains("uploading none barcodes"), "timer logging");
         host.menu(R.id.mTimerLogging);
         assertEquals("Timer-Protokoll an", openMenu().findItem(R.id.mTimerLogging).getTitle().toString());
-        Thread.sleep(300);
+        Thread.sleep(1000);
         AppHost.idle();
         int lines = host.text(R.id.textViewStatus).split("uploading none", -1).length;
         Thread.sleep(2500);

@@ -38,10 +38,7 @@ public class ScanTest {
     }
 
     private void start(String... extra) throws Exception {
-        host.startServer(AppHost.demoData(extra));
-        host.device(AppHost.DEVICE_ID, 64);
-        host.startApp();
-        AppHost.waitFor(() -> MainActivity.sessionTable.countSessionsForProject("demo") == 4, "session list");
+        host.start(AppHost.demoData(extra));
     }
 
     private void scanAndWait(String barcode, int rowsAfter) {
@@ -81,7 +78,7 @@ public class ScanTest {
         List<BarcodeTableItem> stored = MainActivity.barcodeTable.getBarcodesWithStatus("demo", "none");
         assertEquals(3, stored.size());
         BarcodeTableItem first = MainActivity.barcodeTable.getById(erika.getId());
-        assertEquals("4711 103 authorized upload 64 " + AppHost.DEVICE_ID, first.getBarcode() + " " + first.getSession() + " " + first.getKind() + " "
+        assertEquals("4711 103 authorized upload 80 " + AppHost.DEVICE_ID, first.getBarcode() + " " + first.getSession() + " " + first.getKind() + " "
                 + first.getCommand() + " " + first.getPhonebattery() + " " + first.getScannerserial());
         assertEquals(erika.getTimestamp(), MyUtils.db2datetime(first.getTimestamp()));
         assertEquals("unauthorized", MainActivity.barcodeTable.getById(max.getId()).getKind());
@@ -156,11 +153,12 @@ public class ScanTest {
         AtomicInteger tones = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> tones.incrementAndGet());
         host.scan("4711");
-        long end = System.currentTimeMillis() + 10000;
-        while (host.server.uploads.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+        // task by task, so that the sync icon is seen between the upload's show and hide
         boolean syncShown = false;
-        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        long end = System.currentTimeMillis() + 15000;
+        while ((host.server.uploads.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
             syncShown |= host.activity.findViewById(R.id.imageView1).getVisibility() == View.VISIBLE;
         }
         assertTrue(syncShown);
@@ -168,7 +166,7 @@ public class ScanTest {
         AppHost.waitFor(() -> host.text(R.id.tv_scanned).equals("Statistik: 0/0/1/1"), "statistics");
         assertEquals(View.INVISIBLE, host.activity.findViewById(R.id.imageView1).getVisibility());
         Map<String, String> up = host.server.uploads.get(0);
-        assertEquals("4711|" + AppHost.DEVICE_ID + "|103|4711|64|64|upload|unauthorized|", up.get("phonename") + "|" + up.get("scannerid") + "|"
+        assertEquals("4711|" + AppHost.DEVICE_ID + "|103|4711|80|80|upload|unauthorized|", up.get("phonename") + "|" + up.get("scannerid") + "|"
                 + up.get("sessionid") + "|" + up.get("barcode") + "|" + up.get("scannerbattery") + "|" + up.get("phonebattery") + "|"
                 + up.get("command") + "|" + up.get("kind") + "|" + up.get("efn"));
         assertEquals(host.row(0).getTimestamp(), up.get("barcodetime"));

@@ -37,13 +37,6 @@ public class SessionListTest {
         host.stop();
     }
 
-    private void start(String... data) throws Exception {
-        host.startServer(data);
-        host.device(AppHost.DEVICE_ID, 80);
-        host.startApp();
-        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "session list download");
-    }
-
     /** Waits for MainActivity to start the list (it does so from a thread) and starts it. */
     private void openStartedList() {
         AppHost.waitFor(() -> shadowOf(host.activity).peekNextStartedActivityForResult() != null, "session list started");
@@ -87,7 +80,7 @@ public class SessionListTest {
 
     @Test
     public void theListOpensOnlyWhileUnlocked() throws Exception {
-        start(AppHost.demoData());
+        host.start(AppHost.demoData());
         host.activity.findViewById(R.id.sessionArea).performClick();
         Thread.sleep(300);
         AppHost.idle();
@@ -106,7 +99,7 @@ public class SessionListTest {
 
     @Test
     public void theListIsInEnglishWithLanguageEn() throws Exception {
-        start(AppHost.demoData("config;*;language;en"));
+        host.start(AppHost.demoData("config;*;language;en"));
         openList();
         assertEquals("Select session", list.getTitle().toString());
         assertEquals("Title Room Time↑", label(R.id.btnSortTitle) + " " + label(R.id.btnSortVenue) + " " + label(R.id.btnSortStarttime));
@@ -115,7 +108,7 @@ public class SessionListTest {
 
     @Test
     public void spinnersAndSearchNarrowTheList() throws Exception {
-        start(AppHost.demoData());
+        host.start(AppHost.demoData());
         openList();
         Spinner dates = list.findViewById(R.id.spinner1);
         assertEquals(Arrays.asList("Datum wählen", date(-1), date(0), date(1), date(2)),
@@ -143,7 +136,7 @@ public class SessionListTest {
 
     @Test
     public void theDateBeforeAndAfterTheEventIsItsFirstAndLastDay() throws Exception {
-        start("config;*;actualproject;demo", "session;demo;1;Morgen;Saal A;" + AppHost.day(3, "09:00"),
+        host.start("config;*;actualproject;demo", "session;demo;1;Morgen;Saal A;" + AppHost.day(3, "09:00"),
                 "session;demo;2;Übermorgen;Saal A;" + AppHost.day(5, "09:00"));
         openList();
         assertEquals(date(3), ((Spinner) list.findViewById(R.id.spinner1)).getSelectedItem());
@@ -160,7 +153,7 @@ public class SessionListTest {
 
     @Test
     public void theSortButtonsSortAndReverse() throws Exception {
-        start(AppHost.demoData());
+        host.start(AppHost.demoData());
         openList();
         select(R.id.spinner1, "Datum wählen");
         waitShown("Keynote", "Notfallmedizin", "Kardiologie", "Abschluss");
@@ -185,7 +178,7 @@ public class SessionListTest {
 
     @Test
     public void aTappedSessionBecomesCurrent() throws Exception {
-        start(AppHost.demoData());
+        host.start(AppHost.demoData());
         host.chooseSession("101");
         host.scan("4711");
         AppHost.waitFor(() -> host.rows() == 1, "scan");
@@ -206,7 +199,7 @@ public class SessionListTest {
 
     @Test
     public void withoutSessionsTheListShowsItsPlaceholder() throws Exception {
-        start("config;*;actualproject;empty");
+        host.start("config;*;actualproject;empty");
         openList();
         select(R.id.spinner1, "Datum wählen");
         waitShown("Keine Sessionliste vorhanden, bitte zuerst aktualisieren");
@@ -214,7 +207,7 @@ public class SessionListTest {
 
     @Test
     public void withOneRoomTheNextSessionInTheFutureIsChosen() throws Exception {
-        start("config;*;actualproject;oneroom", "session;oneroom;1;Vorbei;Saal C;" + AppHost.day(-1, "09:00"),
+        host.start("config;*;actualproject;oneroom", "session;oneroom;1;Vorbei;Saal C;" + AppHost.day(-1, "09:00"),
                 "session;oneroom;2;Demnächst;Saal C;" + AppHost.day(1, "09:00"), "session;oneroom;3;Später;Saal C;" + AppHost.day(2, "09:00"));
         host.scan("4711");
         AppHost.waitFor(() -> host.text(R.id.tv_sessiontitle).equals("Demnächst"), "next session, shown " + host.text(R.id.tv_sessiontitle));

@@ -27,9 +27,7 @@ public class StartUpTest {
 
     @Test
     public void mainScreenShowsNotYetChosenSessionAndStatistics() throws Exception {
-        host.startServer(AppHost.demoData());
-        host.device(AppHost.DEVICE_ID, 80);
-        host.startApp();
+        host.start(AppHost.demoData());
         assertEquals("Noch nicht gewählt", host.text(R.id.tv_sessiontitle));
         assertEquals("Bitte Session auswählen", host.text(R.id.tv_room));
         assertEquals("Statistik: 0/0/0/0", host.text(R.id.tv_scanned));
