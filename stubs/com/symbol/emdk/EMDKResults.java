@@ -2,7 +2,7 @@
 package com.symbol.emdk;
 
 public class EMDKResults {
-    public enum STATUS_CODE { SUCCESS, FAILURE }
+    public enum STATUS_CODE { SUCCESS }
 
     public STATUS_CODE statusCode;
 

@@ -21,7 +21,7 @@ public class Scanner {
         void onStatus(StatusData statusData);
     }
 
-    public enum TriggerType { HARD, SOFT_ONCE, SOFT_ALWAYS }
+    public enum TriggerType { HARD, SOFT_ALWAYS }
 
     public TriggerType triggerType = TriggerType.HARD;
 
