@@ -8,7 +8,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The built-in imager. It keeps its enabled and read-pending state, its config and its listeners,
- * and reports IDLE after enable and WAITING after read from a background thread, as the device does.
+ * and reports IDLE after enable and WAITING after read from a background thread, shortly after, as
+ * the device does.
  * Decoded data reaches the DataListener from whoever plays the device's trigger.
  */
 public class Scanner {
@@ -22,6 +23,9 @@ public class Scanner {
     }
 
     public enum TriggerType { HARD, SOFT_ALWAYS }
+
+    /** The imager needs a moment before it reports a new state, as the device does. */
+    private static final long STATUS_LATENCY_MS = 100;
 
     public TriggerType triggerType = TriggerType.HARD;
 
@@ -108,6 +112,11 @@ public class Scanner {
         final List<StatusListener> listeners = new ArrayList<StatusListener>(statusListeners);
         if (statusThread.isShutdown()) return;
         statusThread.execute(() -> {
+            try {
+                Thread.sleep(STATUS_LATENCY_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
             for (StatusListener l : listeners) l.onStatus(new StatusData(state, info.getFriendlyName()));
         });
     }

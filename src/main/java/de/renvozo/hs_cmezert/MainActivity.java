@@ -1365,7 +1365,12 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             bdi.setIsAllowedForActualSession(ok);
             bdi.setEFN(efn);
             MyUtils.myLog("BluetoothChat","BarcodeDisplayItem generated...");
-            barcodeDisplayList.add(0,bdi);
+            // the list backs the ListView: change it on the UI thread only
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    barcodeDisplayList.add(0,bdi);
+                }
+            });
             MyUtils.myLog("BluetoothChat","BarcodeDisplayItem added...");
         }
     }

@@ -22,7 +22,6 @@ public class StartApp {
         host.device(System.getProperty("device", "DEMO-PHONE"), 87);
         try {
             host.startApp();
-            AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || MainActivity.sessionTable.countSessionsForProject(MainActivity.actualProject) > 0, "session list");
             AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, "session list toast");
             System.out.println("==== main screen (device serial " + MainActivity.deviceSerial + ") ====");
             System.out.println("session title: " + host.text(R.id.tv_sessiontitle));
