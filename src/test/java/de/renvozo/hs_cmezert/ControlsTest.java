@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Switch;
 
 import com.symbol.emdk.barcode.BarcodeManager;
