@@ -77,6 +77,7 @@ public class CustomListAdapter extends BaseAdapter implements Filterable {
 
 	/************Methode sortiert list nach einem Kriterium*********************/
 	public void sortByCriteria(final int criteria) {
+		setSorting(criteria);
 		switch (criteria) {
 		case SORT_BY_STARTTIME_ASC:
 			Collections.sort(listData, new SessionComparatorByStarttime(1));

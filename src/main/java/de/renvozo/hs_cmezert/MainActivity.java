@@ -498,6 +498,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                                         new Thread() {
                                             public void run() {
                                                 barcodeTable.deleteAll();
+                                                myHandler.obtainMessage(MESSAGE_UPDATE_STATISTICS).sendToTarget();
                                             }
                                         }.start();
                                         barcodeDisplayList.clear();

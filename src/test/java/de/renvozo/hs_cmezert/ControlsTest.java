@@ -176,6 +176,7 @@ public class ControlsTest {
         start();
         host.chooseSession("103");
         scanRows("4711", "4712");
+        AppHost.waitFor(() -> host.text(R.id.tv_scanned).equals("Statistik: 0/0/2/2"), "uploaded");
         host.menu(R.id.deleteData);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(2, host.rows());
@@ -183,6 +184,7 @@ public class ControlsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> MainActivity.barcodeTable.getCount("", "", "") == 0, "deleted");
         assertEquals(0, host.rows());
+        AppHost.waitFor(() -> host.text(R.id.tv_scanned).equals("Statistik: 0/0/0/0"), "statistics " + host.text(R.id.tv_scanned));
     }
 
     @Test

@@ -161,9 +161,18 @@ public class SessionListTest {
         title.performClick();
         waitShown("Abschluss", "Kardiologie", "Keynote", "Notfallmedizin");
         assertEquals("Titel↑ Raum Zeit", title.getText() + " " + room.getText() + " " + time.getText());
+        select(R.id.spinner2, "Saal B");
+        waitShown("Abschluss", "Notfallmedizin");
+        select(R.id.spinner2, "Raum wählen");
+        waitShown("Abschluss", "Kardiologie", "Keynote", "Notfallmedizin");
         title.performClick();
         waitShown("Notfallmedizin", "Keynote", "Kardiologie", "Abschluss");
         assertEquals("Titel↓", title.getText().toString());
+        EditText search = list.findViewById(R.id.filterText);
+        search.setText("e");
+        waitShown("Notfallmedizin", "Keynote", "Kardiologie");
+        search.setText("");
+        waitShown("Notfallmedizin", "Keynote", "Kardiologie", "Abschluss");
         room.performClick();
         waitShown("Keynote", "Kardiologie", "Notfallmedizin", "Abschluss");
         room.performClick();
