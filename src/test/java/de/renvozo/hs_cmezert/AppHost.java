@@ -146,6 +146,12 @@ public class AppHost {
         activity.onData(new ScanDataCollection(ScannerResults.SUCCESS, new ScanDataCollection.ScanData(barcode, "CODE128")));
     }
 
+    /** Scans and waits until the scan list holds rowsAfter rows. */
+    public void scanAndWait(String barcode, int rowsAfter) {
+        scan(barcode);
+        waitFor(() -> rows() == rowsAfter, "scan of " + barcode);
+    }
+
     /** Turns the lock switch on, as the user does before any other control. */
     public void unlock() {
         ((Switch) activity.findViewById(R.id.myLockSwitch)).setChecked(true);

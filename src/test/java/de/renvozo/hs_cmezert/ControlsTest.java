@@ -58,11 +58,7 @@ public class ControlsTest {
     }
 
     private void scanRows(String... barcodes) {
-        for (String b : barcodes) {
-            int before = host.rows();
-            host.scan(b);
-            AppHost.waitFor(() -> host.rows() == before + 1, "scan " + b);
-        }
+        for (String b : barcodes) host.scanAndWait(b, host.rows() + 1);
     }
 
     /** Long press on a row of the scan list and, when the context menu shows, the entry at index. */

@@ -41,11 +41,6 @@ public class ScanTest {
         host.start(AppHost.demoData(extra));
     }
 
-    private void scanAndWait(String barcode, int rowsAfter) {
-        host.scan(barcode);
-        AppHost.waitFor(() -> host.rows() == rowsAfter, "scan of " + barcode);
-    }
-
     @Test
     public void aScanWithoutSessionIsDiscardedWithAlarm() throws Exception {
         start();
@@ -66,9 +61,9 @@ public class ScanTest {
         AppHost.waitFor(() -> ShadowToast.showedToast("Buchungsdaten aktualisiert") && ShadowToast.showedToast("Teilnehmerdaten aktualisiert"), "tn data");
         MainActivity.uploadFreshBarcodesTimer.cancel();
         host.chooseSession("103");
-        scanAndWait("*4711*", 1);
-        scanAndWait("https://cme.example/check?bc=4712&x=1", 2);
-        scanAndWait("9999", 3);
+        host.scanAndWait("*4711*", 1);
+        host.scanAndWait("https://cme.example/check?bc=4712&x=1", 2);
+        host.scanAndWait("9999", 3);
 
         BarcodeDisplayItem unknown = host.row(0), max = host.row(1), erika = host.row(2);
         assertEquals("9999 n/a n/a n/a n/a", unknown.getBarcode() + " " + unknown.getSalutation() + " " + unknown.getTitle() + " " + unknown.getFirstname() + " " + unknown.getLastname());
@@ -89,7 +84,7 @@ public class ScanTest {
     public void aSessionScanSwitchesTheSession() throws Exception {
         start();
         host.chooseSession("101");
-        scanAndWait("4711", 1);
+        host.scanAndWait("4711", 1);
         host.scan("#SEID:104#");
         AppHost.waitFor(() -> host.text(R.id.tv_sessiontitle).equals("Abschluss"), "switch");
         assertEquals("Saal B", host.text(R.id.tv_room));
@@ -110,14 +105,14 @@ public class ScanTest {
         start();
         host.chooseSession("103");
         MainActivity.uploadFreshBarcodesTimer.cancel();
-        scanAndWait("4711", 1);
+        host.scanAndWait("4711", 1);
         host.scan(EFN);
         AppHost.waitFor(() -> MainActivity.barcodeTable.getById(host.row(0).getId()).getCommand().equals("appendEFN"), "efn");
         BarcodeTableItem item = MainActivity.barcodeTable.getById(host.row(0).getId());
         assertEquals(EFN + " appendEFN", item.getEFN() + " " + item.getCommand());
         assertEquals(1, MainActivity.barcodeTable.getBarcodesWithStatus("demo", "none").size());
         assertEquals(View.VISIBLE, efnIcon(0));
-        scanAndWait("4712", 2);
+        host.scanAndWait("4712", 2);
         assertEquals(View.GONE, efnIcon(0));
     }
 
@@ -125,7 +120,7 @@ public class ScanTest {
     public void withEfnModeOnlyTheScanIsTheEfn() throws Exception {
         start("config;*;efnmode;only");
         host.chooseSession("103");
-        scanAndWait(EFN, 1);
+        host.scanAndWait(EFN, 1);
         assertEquals(EFN, MainActivity.barcodeTable.getById(host.row(0).getId()).getEFN());
         assertEquals(View.VISIBLE, efnIcon(0));
     }
@@ -134,8 +129,8 @@ public class ScanTest {
     public void withEfnModeNoneNoRowShowsTheIcon() throws Exception {
         start("config;*;efnmode;none");
         host.chooseSession("103");
-        scanAndWait("4711", 1);
-        scanAndWait(EFN, 2);
+        host.scanAndWait("4711", 1);
+        host.scanAndWait(EFN, 2);
         assertEquals("", MainActivity.barcodeTable.getById(host.row(0).getId()).getEFN());
         assertEquals(View.GONE, efnIcon(0));
         assertEquals(View.GONE, efnIcon(1));

@@ -189,8 +189,7 @@ public class SessionListTest {
     public void aTappedSessionBecomesCurrent() throws Exception {
         host.start(AppHost.demoData());
         host.chooseSession("101");
-        host.scan("4711");
-        AppHost.waitFor(() -> host.rows() == 1, "scan");
+        host.scanAndWait("4711", 1);
         openList();
         select(R.id.spinner1, "Datum wählen");
         waitShown("Keynote", "Notfallmedizin", "Kardiologie", "Abschluss");
