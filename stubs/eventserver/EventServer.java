@@ -137,8 +137,12 @@ public class EventServer {
 
     private String tnList(List<String[]> data, String project) {
         List<String> items = new ArrayList<>();
+        String[] keys = {"BARCODE", "NACHNAME", "VORNAME", "ANREDE", "TITEL"};
         for (String[] r : rows(data, "tn", project)) {
-            items.add(json("PROJECT", project, "NACHNAME", r[3], "VORNAME", r[4], "ANREDE", r[5], "TITEL", r[6], "BARCODE", r[2]));
+            // a record's missing trailing fields are left out of its object
+            List<String> keyValues = new ArrayList<>(List.of("PROJECT", project));
+            for (int i = 2; i < r.length && i - 2 < keys.length; i++) Collections.addAll(keyValues, keys[i - 2], r[i]);
+            items.add(json(keyValues.toArray(new String[0])));
         }
         return "{\"TNList\":[" + String.join(",", items) + "]}";
     }

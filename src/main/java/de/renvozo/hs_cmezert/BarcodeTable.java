@@ -151,7 +151,9 @@ public class BarcodeTable {
 		for (int i = 0; i < args.size(); i++) {
 			statement.bindString(i + 1, args.get(i));
 		}
-		return (int) statement.simpleQueryForLong();
+		int count = (int) statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}
 
 	/**
@@ -212,6 +214,7 @@ public class BarcodeTable {
 				null);
 		cursor.moveToFirst();
 		item = cursorToBarcodeTableItem(cursor);
+		cursor.close();
 		return item;
 	}
 

@@ -297,37 +297,38 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             }
             try {
                 while ((line = br.readLine()) != null) {
+                    String rawLine = line.trim().replace("\t", "");
                     line = line.toLowerCase();
                     line = line.trim();
                     line = line.replace("\t", "");
                     if (line.startsWith("sessionlisturl")) {
-                        String[] y = line.split("=");
+                        String[] y = rawLine.split("=", 2);
                         if (y.length > 1) {
-                            String z = y[1].trim().toLowerCase();
+                            String z = y[1].trim();
                             configitems.put("sessionlisturl", z);
                         }
                     }
 
                     if (line.startsWith("staticurl")) {
-                        String[] y = line.split("=");
+                        String[] y = rawLine.split("=", 2);
                         if (y.length > 1) {
-                            String z = y[1].trim().toLowerCase();
+                            String z = y[1].trim();
                             configitems.put("staticurl", z);
                         }
                     }
 
                     if (line.startsWith("tnurl")) {
-                        String[] y = line.split("=");
+                        String[] y = rawLine.split("=", 2);
                         if (y.length > 1) {
-                            String z = y[1].trim().toLowerCase();
+                            String z = y[1].trim();
                             configitems.put("tnurl", z);
                         }
                     }
 
                     if (line.startsWith("tnatrurl")) {
-                        String[] y = line.split("=");
+                        String[] y = rawLine.split("=", 2);
                         if (y.length > 1) {
-                            String z = y[1].trim().toLowerCase();
+                            String z = y[1].trim();
                             configitems.put("tnatrurl", z);
                         }
                     }
@@ -1127,12 +1128,11 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                     new AsyncStatusUpdate().execute("Status (startScan): Scanner is not enabled");
                     scanner_ok = false;
                     new AsyncButtonUpdate().execute();
-                    try {
-                        Thread.sleep(300);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    startScan();
+                    myHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            startScan();
+                        }
+                    }, 300);
                 }
             } catch (ScannerException e) {
                 new AsyncStatusUpdate().execute("Status (startScan): " + e.getMessage());
@@ -1434,18 +1434,19 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             String barcode = "";
             String sessid = "";
             int i = 0;
+            JsonParser jParser = null;
             try {
                 // parse the json file
-                JsonParser jParser = jfactory.createParser(
+                jParser = jfactory.createParser(
                         new File(Environment.getExternalStorageDirectory() + path + "tnatr.json"));
 
-                tnAtrTable.deleteForProject(actualProject);
                 database.beginTransaction();
+                tnAtrTable.deleteForProject(actualProject);
                 tnAtrTable.prepareAdd2();
 
                 MyUtils.myLog("JACKSON","vor Äußerer while");
                 JsonToken token = jParser.nextToken();
-                while(token!=JsonToken.END_ARRAY){
+                while(token!=null && token!=JsonToken.END_ARRAY){
                     if(token==JsonToken.FIELD_NAME){
 
                         ftr = jParser.getText();
@@ -1482,6 +1483,13 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (database.inTransaction()) database.endTransaction();
+                try {
+                    if (jParser != null) jParser.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
@@ -1601,11 +1609,11 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             }
         }
         if (!err) {
-            tnTable.deleteForProject(actualProject);
             try {
                 JSONObject jObj = json;
                 JSONArray jonSess = jObj.getJSONArray("TNList");
                 database.beginTransaction();
+                tnTable.deleteForProject(actualProject);
                 tnTable.prepareAdd2();
                 for (int i = 0; i < jonSess.length(); i++) {
                     JSONObject jObjS = jonSess.getJSONObject(i);
@@ -1623,6 +1631,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                 database.endTransaction();
             } catch (JSONException e) {
                 Log.e("downloadTnData", "JSONException: " + e.toString());
+                if (database.inTransaction()) database.endTransaction();
                 err = true;
             }
         }
@@ -2280,7 +2289,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             myHandler.obtainMessage(MESSAGE_SHOW_SYNC).sendToTarget();
 
             MyUtils.myLog("MyTimerTask.run","ok, started to run...");
-            barcodeList = barcodeTable.getBarcodesWithStatus(actualProject, this.barcodeStatus);
+            List<BarcodeTableItem> barcodeList = barcodeTable.getBarcodesWithStatus(actualProject, this.barcodeStatus);
 
             MyUtils.myLog("MyTimerTask.run","barcodelist.size="+barcodeList.size());
 
@@ -2310,6 +2319,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         itemId = item.getId();
         MyUtils.myLog("uploadBarcodeTableItem", "item=" + itemId);
         MyUtils.myLog("uploadBarcodeTableItem", item.toString());
+        HttpClient httpClient = new DefaultHttpClient();
 
         try {
             String localstaticUrl = staticUrl + "PhoneName=" + URLEncoder.encode(item.getPhoneid(),"UTF-8");
@@ -2323,7 +2333,6 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             localstaticUrl = localstaticUrl + "&Kind=" + URLEncoder.encode(item.getKind(),"UTF-8");
             localstaticUrl = localstaticUrl + "&Efn=" + URLEncoder.encode(item.getEFN(),"UTF-8");
 
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(localstaticUrl);
 
             MyUtils.myLog("uploadBarcodeTableItem", "url=" + localstaticUrl);
@@ -2376,6 +2385,8 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         } catch (Exception e) {
             Log.e("uploadBarcodeTableItem", "Exception!", e);
             MyUtils.myLog("uploadBarcodeTableItem", "item=" + itemId + " failure:");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return false;
     }

@@ -3,7 +3,6 @@ package de.renvozo.hs_cmezert;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 public class MyDbHelper extends SQLiteOpenHelper {
 
@@ -13,8 +12,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	public MyDbHelper(Context context) {
-		super(context, Environment.getExternalStorageDirectory() + "/HS_CMEZERT/" + DATABASE_NAME,
-				null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override

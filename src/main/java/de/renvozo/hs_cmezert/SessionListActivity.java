@@ -57,7 +57,7 @@ public class SessionListActivity extends Activity {
 	// Adapter, Filtert Daten aus Liste sessionList
 	private CustomListAdapter mylistAdapter = null;
 	// Textanzeige für SearchText
-	private static TextView searchText;
+	private TextView searchText;
 
 	private Spinner spinner1, spinner2;
 	private Button btnSortTile = null, btnSortVenue = null,

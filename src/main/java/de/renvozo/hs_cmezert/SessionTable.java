@@ -187,6 +187,8 @@ public class SessionTable {
 	public int countSessionsForProject(String project) {
 		Cursor cursor = database.query(TABLE_SESSIONS, allSessionColumns, SESSIONS_COLUMN_PROJECT + "=?",
 				new String[] { String.valueOf(project) }, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 }

@@ -78,6 +78,7 @@ public class TnAtrTable {
 	 * null statement.
 	 */
 	public void prepareAdd2() {
+		if (statement != null) statement.close();
 		statement = database.compileStatement("INSERT INTO " + TABLE_TN_ATR + "(project,barcode,session) " 
 				+ " VALUES (?,?,?);");
 	}

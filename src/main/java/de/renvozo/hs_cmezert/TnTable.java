@@ -151,6 +151,7 @@ public class TnTable
         // six placeholders match the bind positions 1 to 6 in add2.
         String sql = "INSERT INTO " + TABLE_TN + "(" + COLUMN_PROJECT + "," + COLUMN_LASTNAME + "," + COLUMN_FIRSTNAME
             + "," + COLUMN_SALUTATION + "," + COLUMN_TITLE + "," + COLUMN_BARCODE + ")" + "  VALUES (?,?,?,?,?,?);";
+        if (statement != null) statement.close();
         statement = database.compileStatement(sql);
     } // public void prepareAdd2()
 
@@ -297,8 +298,8 @@ public class TnTable
         Random tmpRandom = new Random();
         Boolean tmpMale;
         
-        // Deletes the rows of every project, not just aProject, before the new rows go in.
-        deleteAll();
+        // Deletes the rows of aProject only, before the new rows go in.
+        deleteForProject(aProject);
         // Must run before the loop, because add2 relies on the compiled statement.
         prepareAdd2();
         long tmpStartTime = System.currentTimeMillis();

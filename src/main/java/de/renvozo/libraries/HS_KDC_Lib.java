@@ -56,7 +56,7 @@ public class HS_KDC_Lib
 	                            LockUnlock,
 	                            SyncNonCompliant = true;
 	
-	private static boolean      stopCommandThread = false;
+	private static volatile boolean stopCommandThread = false;
 	
 	private static int          LongNumbers,
 								LongNumbersEx,
@@ -159,6 +159,8 @@ public class HS_KDC_Lib
 			if (!mBluetoothAdapter.isEnabled())
 			{
 				mBluetoothAdapter.enable();
+				// enable() only starts switching on: wait for it before the paired devices are read
+				for (int i = 0; i < 50 && !mBluetoothAdapter.isEnabled(); i++) Sleep(100);
 			}
 		}
 		
@@ -289,7 +291,7 @@ public class HS_KDC_Lib
 		{
 			public void run() 
 			{
-				while (commandIsActive) 
+				while (commandIsActive && !stopCommandThread) 
 				{
 					writeData("W", 1);
 					Sleep(100);
@@ -433,9 +435,12 @@ public class HS_KDC_Lib
 			Sleep(300); // 300ms
 		}
 		MyUtils.myLog("StartCommandThread","Command: "+CMD);
-		_command_thread.cmdArray[_command_thread.wPtr] = CMD;
-		_command_thread.stateArray[_command_thread.wPtr] = isCommand;
-		_command_thread.wPtr++;
+		synchronized (_command_thread.cmdArray)
+		{
+			_command_thread.cmdArray[_command_thread.wPtr] = CMD;
+			_command_thread.stateArray[_command_thread.wPtr] = isCommand;
+			_command_thread.wPtr++;
+		}
 	}
 
 	private int MakeInteger(int ptr, int len)
@@ -1029,7 +1034,7 @@ public class HS_KDC_Lib
 			writePtr=0;
 			barcodePtr=0;
 			
-			MyUtils.myLog("HandleInputData", "lastcommand: "+lastCommand+" anfang: "+lastCommand.substring(0,1));
+			MyUtils.myLog("HandleInputData", "lastcommand: "+lastCommand+" anfang: "+lastCommand.substring(0,Math.min(1,lastCommand.length())));
 			
 			if((lastCommand.length()<=0) || (lastCommand.substring(0,1).equals("p")))
 			{
@@ -1149,8 +1154,9 @@ public class HS_KDC_Lib
 		
 		// pointers for the command Queue
 	    private char wPtr = 0, rPtr = 0;
-	    private String[] cmdArray = new String[1024];
-	    private int[] stateArray = new int[1024];
+	    // one slot for each value of the char pointers, which wrap at 65536
+	    private String[] cmdArray = new String[65536];
+	    private int[] stateArray = new int[65536];
 	    
 	    private int waitCount;
 		
@@ -1201,8 +1207,14 @@ public class HS_KDC_Lib
 				}
 				else
 				{
-					rPtr = 0;
-					wPtr = 0;
+					synchronized (cmdArray)
+					{
+						if (wPtr == rPtr)
+						{
+							rPtr = 0;
+							wPtr = 0;
+						}
+					}
 					Sleep(500);
 				}
 			}

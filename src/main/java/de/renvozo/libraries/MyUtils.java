@@ -139,6 +139,7 @@ public class MyUtils {
 		} catch (FileNotFoundException e) {
 			Log.e("getSerialFromFile", "Error opening file ("+filename+"): "+e.toString());
 	        e.printStackTrace();
+			return "";
 		}
 		
 		try {
@@ -216,11 +217,11 @@ public class MyUtils {
 		final int BUFFER_SIZE = 32;  
 		ByteArrayInputStream is = new ByteArrayInputStream(decompressed);  
 		GZIPInputStream gis = new GZIPInputStream(is, BUFFER_SIZE);  
-		StringBuilder string = new StringBuilder();  
+		ByteArrayOutputStream string = new ByteArrayOutputStream();  
 		byte[] data = new byte[BUFFER_SIZE];  
 		int bytesRead;  
 		while ((bytesRead = gis.read(data)) != -1) {  
-		    string.append(new String(data, 0, bytesRead));  
+		    string.write(data, 0, bytesRead);  
 		}  
 		gis.close();  
 		is.close();  
@@ -290,7 +291,7 @@ public class MyUtils {
 			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setConnectTimeout(connectiontimeout);
 			urlConnection.setReadTimeout(readtimeout);
 			urlConnection.connect();
@@ -300,7 +301,11 @@ public class MyUtils {
 			// that was followed. A redirect returns before any file is created.
 			URL urlObject = urlConnection.getURL();
 			String currentUrl = urlObject.toString();
-			if (!currentUrl.equals(urlString)) return false; // Bei Weiterleitungen false zurückgeben
+			if (!currentUrl.equals(urlString)) { // Bei Weiterleitungen false zurückgeben
+				inputStream.close();
+				urlConnection.disconnect();
+				return false;
+			}
 			
 			// Downloads into a "tmp_" file first, so an existing file is replaced only after a
 			// complete, non-empty download.
@@ -444,13 +449,13 @@ public class MyUtils {
 	    Date d2 = null;
 
 	    try {
-	        d1 = MyUtils.dbdatetimeFormat.parse(time1);
+	        synchronized (MyUtils.dbdatetimeFormat) { d1 = MyUtils.dbdatetimeFormat.parse(time1); }
 	    } catch(ParseException e) {
 	        e.printStackTrace();
 	        return 0;
 	    }
 	    try {
-	        d2 = MyUtils.dbdatetimeFormat.parse(time2);
+	        synchronized (MyUtils.dbdatetimeFormat) { d2 = MyUtils.dbdatetimeFormat.parse(time2); }
 	    } catch(ParseException e) {
 	        e.printStackTrace();
 	        return 0;

@@ -40,8 +40,9 @@ public class myPrefs {
         	 while(sc.hasNextLine()) {
         		 String tmp = sc.nextLine();        		 
         		 StringTokenizer tokens = new StringTokenizer(tmp, "=", false);
-        		 // Splits on '=', keeping the key and the second token only. A line without '='
-        		 // throws, and the catch below then ends reading for all remaining lines.
+        		 // Splits on '=', keeping the key and the second token only. A line without both
+        		 // is skipped.
+        		 if (tokens.countTokens() < 2) continue;
         		 this.prefs.put(tokens.nextToken().trim(), tokens.nextToken().trim());
         	 }
         	 fIn.close();
@@ -68,6 +69,7 @@ public class myPrefs {
 	    	 fOut.close();
 		} catch (Exception e) {
 	    	 //Fehler beim Dateienzugriff
+			return;
 		}
 		this.isSaved = true;
 	}

@@ -23,7 +23,9 @@ import com.symbol.emdk.barcode.ScannerInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,6 +122,16 @@ public class ControlsTest {
         assertFalse(MainActivity.tnAtrTable.entryExistsForBarcodeAndSession("4711", "101"));
         assertTrue(new File(AppHost.appDir(), "tnatr.json").isFile());
 
+        // a participant record lacking its title, and a booking answer that is no JSON: the old data stay and the database answers
+        host.setData("config;*;actualproject;demo", "tn;demo;5001;Kurz;Karl;Herr");
+        host.menu(R.id.getTnData);
+        MainActivity.tnAtrUrl = "http://127.0.0.1:" + host.server.getPort() + "/cmezert_getDeviceConfig.php?deviceid=" + AppHost.DEVICE_ID;
+        host.menu(R.id.getTnAtrData);
+        AppHost.waitFor(() -> ShadowToast.showedToast("Teilnehmerdaten nicht aktualisiert") && ShadowToast.showedToast("Buchungsdaten nicht aktualisiert"), "bad data");
+        assertEquals(List.of("5000"), CompletableFuture.supplyAsync(() -> MainActivity.tnTable.getAllTnBarcodes("demo")).get(5, TimeUnit.SECONDS));
+        assertTrue(CompletableFuture.supplyAsync(() -> MainActivity.tnAtrTable.entryExistsForBarcodeAndSession("5000", "202")).get(5, TimeUnit.SECONDS));
+
+        ShadowToast.reset();
         host.server.stop();
         host.menu(R.id.refreshSessionlist);
         host.menu(R.id.getTnData);

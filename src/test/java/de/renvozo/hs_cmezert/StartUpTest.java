@@ -36,18 +36,22 @@ public class StartUpTest {
 
     @Test
     public void startUpTakesThisDevicesConfigAndTheSessionList() throws Exception {
-        host.startServer(AppHost.demoData("config;" + AppHost.DEVICE_ID + ";language;en", "config;OTHER;efnmode;none",
-                "config;" + AppHost.DEVICE_ID + ";efnmode;only"));
+        host.startServer();
+        String sessionListUrl = "http://127.0.0.1:" + host.server.getPort() + "/demo/SessionList?Event=CME";
+        host.setData(AppHost.demoData("config;" + AppHost.DEVICE_ID + ";language;en", "config;OTHER;efnmode;none",
+                "config;" + AppHost.DEVICE_ID + ";efnmode;only", "config;" + AppHost.DEVICE_ID + ";sessionlisturl;" + sessionListUrl));
         host.device(AppHost.DEVICE_ID, 80);
         host.startApp();
         String ini = new String(Files.readAllBytes(new File(AppHost.appDir(), "HS_CMEZERT.ini").toPath()), StandardCharsets.UTF_8);
         assertTrue(ini, ini.contains("tnurl=http://127.0.0.1:" + host.server.getPort() + "/demo/tn"));
         assertEquals("demo", MainActivity.actualProject);
+        assertEquals(sessionListUrl, MainActivity.sessionListUrl);
         assertEquals("only", MainActivity.efnMode);
         assertEquals("Not yet chosen", host.text(R.id.tv_sessiontitle));
         assertEquals("Statistics: 0/0/0/0", host.text(R.id.tv_scanned));
         assertEquals("758", new String(Files.readAllBytes(new File(AppHost.appDir(), "local_version.txt").toPath())));
-        assertTrue(new File(AppHost.appDir(), "HS_CMEZERT.db").isFile());
+        assertTrue(host.activity.getDatabasePath("HS_CMEZERT.db").isFile());
+        assertFalse(new File(AppHost.appDir(), "HS_CMEZERT.db").exists());
         assertEquals("demo", MainActivity.currentConfigTable.getCurrentProject());
         AppHost.waitFor(() -> ShadowToast.showedToast("Session list updated"), "session list toast");
         assertEquals(4, MainActivity.sessionTable.countSessionsForProject("demo"));

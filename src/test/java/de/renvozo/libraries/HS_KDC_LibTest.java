@@ -156,7 +156,7 @@ public class HS_KDC_LibTest {
                         commands.add(cmd);
                         if (cmd.equals("M")) out.write("KDC0012345@".getBytes(StandardCharsets.US_ASCII));
                         else if (cmd.equals("B")) out.write(new byte[] {0, 0, 0, 75, '@'});
-                        else if (cmd.equals("N")) out.write(new byte[] {0, 0, 0, (byte) storedBarcodes, '@'});
+                        else if (cmd.equals("N")) out.write(new byte[] {0, 0, (byte) (storedBarcodes >> 8), (byte) storedBarcodes, '@'});
                         else if (cmd.startsWith("p")) out.write(wedgeFrame("STORED" + cmd.substring(1, cmd.length() - 1), true));
                         else if (cmd.equals("D")) out.write(wedgeFrame("4711", !badChecksum));
                         else out.write('@');
@@ -221,7 +221,14 @@ public class HS_KDC_LibTest {
 
     @Test
     public void aWedgeBarcodeReachesTheCallerOnlyWithAGoodChecksum() throws Exception {
-        connectAndInit();
+        pairScanner();
+        // a barcode the scanner sends as the link opens, before any command went out
+        shadowOf(socket).getInputStreamFeeder().write(wedgeFrame("0815", true));
+        startScanner();
+        lib = new HS_KDC_Lib(caller, context, false);
+        waitFor(() -> commands.contains("bTS0") && barcodes.size() == 1, "start-up commands and first barcode");
+        assertEquals("0815\t2026:12:17/14:30:05", barcodes.get(0));
+        barcodes.clear();
         lib.scanbuttonPressed();
         waitFor(() -> barcodes.size() == 1, "barcode");
         assertEquals("4711\t2026:12:17/14:30:05", barcodes.get(0));
@@ -262,6 +269,12 @@ public class HS_KDC_LibTest {
         List<String> sent = new ArrayList<>(commands);
         assertEquals(List.of("W", "N", "GS1", "p0#", "p1#", "GS0", "E"), sent);
         assertEquals(List.of("STORED0\t2026:12:17/14:30:05", "STORED1\t2026:12:17/14:30:05"), barcodes);
+
+        // more stored barcodes than 1024: all their commands are queued at once
+        storedBarcodes = 1100;
+        commands.clear();
+        lib.NormalSynchronize();
+        waitFor(() -> commands.contains("p1#"), "record by record sync of 1100");
     }
 
     @Test

@@ -52,6 +52,8 @@ public class MyUtilsTest {
         assertFalse(packed.contains("\n"));
         assertTrue(packed.length() < text.length());
         assertEquals(text, MyUtils.uncompressString(packed));
+        String umlauts = "Prüfung Ärztin Öl; ".repeat(10);
+        assertEquals(umlauts, MyUtils.uncompressString(MyUtils.compressString(umlauts)));
     }
 
     @Test
@@ -112,5 +114,10 @@ public class MyUtilsTest {
         myPrefs again = new myPrefs("/HS_CMEZERT/", "prefs.txt");
         assertEquals("KDC410", again.get("scanner", "none"));
         assertEquals("high", again.get("volume", "low"));
+
+        myPrefs nowhere = new myPrefs("/no-such-folder/", "prefs.txt");
+        nowhere.put("scanner", "KDC410");
+        nowhere.saveToFile();
+        assertFalse(nowhere.saved());
     }
 }
