@@ -168,7 +168,6 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
     public static TnTable tnTable;
     public static TnAtrTable tnAtrTable;
     public static ReentrantLock comChannel;
-    private List<BarcodeTableItem> barcodeList = null;
 
     public MyDbHelper dbHelper = null;
     public SQLiteDatabase database = null;
