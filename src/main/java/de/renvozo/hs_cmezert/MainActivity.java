@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                         }
                     }
 
-                    if (line.toLowerCase().startsWith("language")) {
+                    if (line.startsWith("language")) {
                         String[] y = line.split("=");
                         if (y.length > 1) {
                             String z = y[1].trim().toLowerCase();
@@ -358,13 +358,13 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
                 }
                 br.close();
-                sessionListUrl = configitems.get("sessionlisturl")!=null?configitems.get("sessionlisturl").toString():sessionListUrl;
-                staticUrl = configitems.get("staticurl")!=null?configitems.get("staticurl").toString():staticUrl;
-                tnUrl = configitems.get("tnurl")!=null?configitems.get("tnurl").toString():tnUrl;
-                tnAtrUrl = configitems.get("tnatrurl")!=null?configitems.get("tnatrurl").toString():tnAtrUrl;
-                actualProject = configitems.get("actualproject")!=null?configitems.get("actualproject").toString():actualProject;
-                efnMode = configitems.get("efnmode")!=null?configitems.get("efnmode").toString():efnMode;
-                this.currentLanguage = configitems.get("language")!=null?configitems.get("language").toString():this.currentLanguage;
+                sessionListUrl = configitems.get("sessionlisturl")!=null?configitems.get("sessionlisturl"):sessionListUrl;
+                staticUrl = configitems.get("staticurl")!=null?configitems.get("staticurl"):staticUrl;
+                tnUrl = configitems.get("tnurl")!=null?configitems.get("tnurl"):tnUrl;
+                tnAtrUrl = configitems.get("tnatrurl")!=null?configitems.get("tnatrurl"):tnAtrUrl;
+                actualProject = configitems.get("actualproject")!=null?configitems.get("actualproject"):actualProject;
+                efnMode = configitems.get("efnmode")!=null?configitems.get("efnmode"):efnMode;
+                this.currentLanguage = configitems.get("language")!=null?configitems.get("language"):this.currentLanguage;
             } catch (IOException e) {
                 Log.e("getConfig", "Error reading file (" + filename + "): " + e.toString());
             }
@@ -537,7 +537,6 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                         break;
                     case R.id.manualEfn:
                         // Set an EditText view to get user input
-                        getLayoutInflater();
                         efnTextEdit = new EditText(MainActivity.this);
                         efnTextEdit.addTextChangedListener(efnWatcher);
                         efnTextEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -830,8 +829,6 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
             for (ScanDataCollection.ScanData data : scanData) {
                 String barcode = data.getData();
-                data.getLabelType();
-                data.getTimeStamp();
                 new AsyncDataUpdate().execute(barcode);
             }
         }
@@ -1071,7 +1068,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             stopAllAndExit();
         }
 
-        this.doubleBackToExitPressedOnce = true;
+        doubleBackToExitPressedOnce = true;
         Toast.makeText(this, MyUtils.translate(getApplicationContext(), currentLocale, R.string.Press_Again_T_Exit), Toast.LENGTH_SHORT).show();
 
         new Handler().postDelayed(new Runnable() {
@@ -1098,7 +1095,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             switchToSession(sessionTable.getNextSessionInFuture(actualProject));
         } else found = true;
         if (found) {
-            MainActivity.actualSessionId = cc.getSessionId().equals("") ? "" : cc.getSessionId();
+            MainActivity.actualSessionId = cc.getSessionId();
             MainActivity.actualSessionTitle = cc.getSessionId().equals("") ? MyUtils.translate(this.getApplicationContext(), this.currentLocale, R.string.Not_Yet_Choosen) : cc.getTitle();
             MainActivity.actualVenue = cc.getSessionId().equals("") ? MyUtils.translate(this.getApplicationContext(), this.currentLocale, R.string.Please_Select_Session) : cc.getVenue();
             MainActivity.actualStarttime = cc.getSessionId().equals("") ? "" : MyUtils.datetimeNoSec(cc.getStarttime());
@@ -1201,7 +1198,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                 generatedSnd[idx++] = (byte) ((dVal & 0xff00) >>> 8);
             }
 
-            for (i = i; i < sample.length - ramp; ++i)
+            for (; i < sample.length - ramp; ++i)
             {
                 short dVal = (short) (sample[i] * amplitude);
                 generatedSnd[idx++] = (byte) (dVal & 0x00ff);
@@ -1209,15 +1206,15 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             }
 
             // Fade out
-            for (i = i; i < sample.length; ++i)
+            for (; i < sample.length; ++i)
             {
                 short dVal = (short) (sample[i] * amplitude * (sample.length - i) / ramp);
                 generatedSnd[idx++] = (byte) (dVal & 0x00ff);
                 generatedSnd[idx++] = (byte) ((dVal & 0xff00) >>> 8);
             }
 
-            int tmp = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, tmp, AudioTrack.MODE_STREAM);
+            int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
             audioTrack.write(generatedSnd, 0, generatedSnd.length);
         }
@@ -1227,9 +1224,9 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
     public void switchToSession(String id) {
         Boolean found = false;
-        Iterator it = sessionTable.getSessionItems(actualProject).iterator();
+        Iterator<SessionItem> it = sessionTable.getSessionItems(actualProject).iterator();
         while (it.hasNext() && !found) {
-            SessionItem si = (SessionItem) it.next();
+            SessionItem si = it.next();
             if (si.getSessId().equals(id)) {
                 found = true;
                 currentConfigTable.setCurrentSession(si.getSessId(), si.getTitel(), si.getVenue(), si.getStarttime());
@@ -1285,11 +1282,10 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
     public void saveScannedBarcode(String barcode) {
 
-        String barcode2 = "";
         MyUtils.myLog("BluetoothChat","Saving scanned Barcode...");
         barcode = barcode.replaceAll("(\\r|\\n)", "");
         String[] allparts = barcode.split("\\t");
-        String barcode22 = allparts[0].trim();
+        String rawBarcode = allparts[0].trim();
 
         String timestamp = allparts[1];
         String[] timestampparts = timestamp.split("/");
@@ -1305,24 +1301,24 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         String second = timepart2[2];
         String efn = "";
 
-        if (barcode22.startsWith("*") && barcode22.endsWith("*")) barcode22 = barcode22.substring(1,barcode22.length()-1);
+        if (rawBarcode.startsWith("*") && rawBarcode.endsWith("*")) rawBarcode = rawBarcode.substring(1,rawBarcode.length()-1);
 
-        if (efnMode.equals("additional") && MyUtils.isEFN(barcode22)) {
+        if (efnMode.equals("additional") && MyUtils.isEFN(rawBarcode)) {
 
             // Attach the EFN to the most recently scanned barcode
             if (this.barcodeDisplayList.size() > 0) {
 
                 BarcodeDisplayItem barcodeDisplayItem = this.barcodeDisplayList.get(0);
-                barcodeDisplayItem.setEFN(barcode22);
+                barcodeDisplayItem.setEFN(rawBarcode);
                 BarcodeTableItem bti = barcodeTable.getById(barcodeDisplayItem.getId());
-                bti.setEFN(barcode22);
-                barcodeTable.setEFN(bti.getId(),barcode22);
+                bti.setEFN(rawBarcode);
+                barcodeTable.setEFN(bti.getId(),rawBarcode);
                 barcodeTable.setCommand(bti.getId(),"appendEFN");
                 barcodeTable.setStatus(bti.getId(), "none");
             }
         }
         else {
-            barcode = stripBarcode(barcode22);
+            barcode = stripBarcode(rawBarcode);
 
             if (barcode.startsWith("#SEID:") && barcode.endsWith("#")) {
                 String newsession = barcode.substring(6,barcode.length()-1);
@@ -1349,7 +1345,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             }
 
             long id = barcodeTable.add(barcode, year + "-" + month + "-" + day + " " + hour + ":" +minute + ":" +
-                    second, actualProject, actualSessionId, "none", auth, "upload", Integer.toString(s2Battery), Integer.toString(s2Battery), deviceSerial, barcode22, "0", "", efn);
+                    second, actualProject, actualSessionId, "none", auth, "upload", Integer.toString(s2Battery), Integer.toString(s2Battery), deviceSerial, rawBarcode, "0", "", efn);
 
             BarcodeDisplayItem bdi = new BarcodeDisplayItem();
             bdi.setId(id);
@@ -1379,26 +1375,26 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            this.orientation = "landscape";
+            orientation = "landscape";
             MyUtils.myLog("BluetoothChat", "landscape");
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             MyUtils.myLog("BluetoothChat", "portrait");
-            this.orientation = "portrait";
+            orientation = "portrait";
         }
     }
 
     public void startSessionListActivity() {
         Intent serverIntent = new Intent(this, SessionListActivity.class);
-        MyUtils.myLog("STARTSESSIONLISTACTIVITY", "OldSessionId: " + this.oldSessionId);
-        MyUtils.myLog("STARTSESSIONLISTACTIVITY", "actualSessionId: " + this.actualSessionId);
+        MyUtils.myLog("STARTSESSIONLISTACTIVITY", "OldSessionId: " + oldSessionId);
+        MyUtils.myLog("STARTSESSIONLISTACTIVITY", "actualSessionId: " + actualSessionId);
         MyUtils.myLog("STARTSESSIONLISTACTIVITY", "barcodeDisplayList.size(): " + barcodeDisplayList.size());
-        this.oldSessionId = this.actualSessionId;
+        oldSessionId = actualSessionId;
         serverIntent.putExtra("language", this.currentLanguage);
-        startActivityForResult(serverIntent, this.MY_SESSIONLIST_ACTIVITY);
+        startActivityForResult(serverIntent, MY_SESSIONLIST_ACTIVITY);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent d) {
+    public void onActivityResult(int requestCode, int resultCode, Intent d) {
         MyUtils.myLog("SESSIONLIST", "OnActivityresult requestcode=" + requestCode + " resultcode=" + resultCode);
         super.onActivityResult(requestCode, resultCode, d);
         MyUtils.myLog("SESSIONLIST", "Activityresult requestcode=" + requestCode + " resultcode=" + resultCode);
@@ -1422,10 +1418,10 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
         String surl = tnAtrUrl;
 
-        String path = this.CMEZERTPath;
+        String path = CMEZERTPath;
         String filename = "tnatr.json";
 
-        if (MyUtils.downloadFile(surl,path,filename,this.connectTimeout,this.jsonTimeout)) {
+        if (MyUtils.downloadFile(surl,path,filename,connectTimeout,jsonTimeout)) {
             MyUtils.myLog("JACKSON","Download successfull!");
             JsonFactory jfactory = new JsonFactory();
             String ftr = "";
@@ -1437,7 +1433,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             try {
                 // parse the json file
                 jParser = jfactory.createParser(
-                        new File(Environment.getExternalStorageDirectory() + path + "tnatr.json"));
+                        new File(Environment.getExternalStorageDirectory() + path + filename));
 
                 database.beginTransaction();
                 tnAtrTable.deleteForProject(actualProject);
@@ -1541,13 +1537,12 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         if (!err) {
             tnAtrTable.deleteForProject(actualProject);
             try {
-                JSONObject jObj = json;
-                JSONArray jonSess = jObj.getJSONArray("TNATRList");
+                JSONArray jsonList = json.getJSONArray("TNATRList");
                 database.beginTransaction();
                 tnAtrTable.prepareAdd2();
 
-                for (int i = 0; i < jonSess.length(); i++) {
-                    JSONObject jObjS = jonSess.getJSONObject(i);
+                for (int i = 0; i < jsonList.length(); i++) {
+                    JSONObject jObjS = jsonList.getJSONObject(i);
 
                     String proj = jObjS.getString("PROJECT");
                     String barcode = jObjS.getString("BARCODE");
@@ -1609,13 +1604,12 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         }
         if (!err) {
             try {
-                JSONObject jObj = json;
-                JSONArray jonSess = jObj.getJSONArray("TNList");
+                JSONArray jsonList = json.getJSONArray("TNList");
                 database.beginTransaction();
                 tnTable.deleteForProject(actualProject);
                 tnTable.prepareAdd2();
-                for (int i = 0; i < jonSess.length(); i++) {
-                    JSONObject jObjS = jonSess.getJSONObject(i);
+                for (int i = 0; i < jsonList.length(); i++) {
+                    JSONObject jObjS = jsonList.getJSONObject(i);
 
                     String proj = jObjS.getString("PROJECT");
                     String nn = jObjS.getString("NACHNAME");
@@ -1688,11 +1682,10 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         if (!err) {
             sessionTable.deleteForProject(actualProject);
             try {
-                JSONObject jObj = json;
-                JSONArray jonSess = jObj.getJSONArray("SessionList");
+                JSONArray jsonList = json.getJSONArray("SessionList");
 
-                for (int i = 0; i < jonSess.length(); i++) {
-                    JSONObject jObjS = jonSess.getJSONObject(i);
+                for (int i = 0; i < jsonList.length(); i++) {
+                    JSONObject jObjS = jsonList.getJSONObject(i);
 
                     String id = jObjS.getString("id");
                     String titel = jObjS.getString("titel");
@@ -1917,11 +1910,11 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         new AsyncStatusUpdate().execute("Status (secondOnCreate): called");
 
         AppVersion = 758;
-        getConfig(this.configfileName);
+        getConfig(configfileName);
         if (this.currentLanguage.equals("de")) this.currentLocale = Locale.GERMAN;
         if (this.currentLanguage.equals("en")) this.currentLocale = Locale.ENGLISH;
 
-        saveVersion(this.localfileName);
+        saveVersion(localfileName);
 
         setBeepVolume(highVolume);
 
@@ -1976,7 +1969,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         }
         cnt = sessionTable.countSessionsForProject(actualProject);
         if (cnt == 1) {
-            switchToSession((String) sessionTable.getSessionIds(actualProject).get(0));
+            switchToSession(sessionTable.getSessionIds(actualProject).get(0));
         }
         getSessionId();
         updateStatistics();
@@ -2051,7 +2044,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         }
     }
 
-    public boolean checkPermissionForReadExtertalStorage() {
+    public boolean checkPermissionForReadExternalStorage() {
         int result = 0;
         if (Build.VERSION.SDK_INT >= 23) {
             result = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -2061,7 +2054,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void requestPermissionForReadExtertalStorage() throws Exception {
+    public void requestPermissionForReadExternalStorage() throws Exception {
         try {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -2081,15 +2074,15 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
         new AsyncStatusUpdate().execute("Status (onCreate): called");
 
-        if (!checkPermissionForReadExtertalStorage()) {
+        if (!checkPermissionForReadExternalStorage()) {
             try {
-                requestPermissionForReadExtertalStorage();
+                requestPermissionForReadExternalStorage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        MyUtils.init(this.getApplicationContext(), this.debug);
+        MyUtils.init(this.getApplicationContext(), debug);
         deviceSerial = MyUtils.getSerialNumber();
 
         setContentView(R.layout.activity_main);
@@ -2178,7 +2171,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
 
     private void updateStatistics() {
         String totalstat = MyUtils.translate(getApplicationContext(), currentLocale, R.string.Statistics) + barcodeTable.getCount("none", actualProject, actualSessionId) + "/"+ barcodeTable.getCount("error", actualProject, actualSessionId) + "/"+barcodeTable.getCount("uploaded", actualProject, actualSessionId)+"/"+barcodeTable.getCount("uploaded", actualProject, "");
-        this.tv_scanned.setText(totalstat);
+        tv_scanned.setText(totalstat);
     }
 
     private Boolean UpdateBarcodeDisplayList(long id, String barcode, String lastname, String firstname, String title, String salutation, String isAllowedStr, String TextColor, String bgColor, String doBeep, String doVibrate){
@@ -2589,7 +2582,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                     alarm();
                 } else {
                     MyUtils.myLog("XXX", "Barcodeverarbeitung OK!");
-                    String barcode = new String(result);
+                    String barcode = result;
                     Calendar cal = Calendar.getInstance();
                     int year = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH) + 1; // January is month 0, hence +1

@@ -143,7 +143,7 @@ public class AppHost {
 
     /** The device's trigger: the imager decodes this barcode and hands it to MainActivity. */
     public void scan(String barcode) {
-        activity.onData(new ScanDataCollection(ScannerResults.SUCCESS, new ScanDataCollection.ScanData(barcode, "CODE128")));
+        activity.onData(new ScanDataCollection(ScannerResults.SUCCESS, new ScanDataCollection.ScanData(barcode)));
     }
 
     /** Scans and waits until the scan list holds rowsAfter rows. */
