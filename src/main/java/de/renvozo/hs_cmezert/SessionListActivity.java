@@ -21,10 +21,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 @SuppressLint("SimpleDateFormat")
 public class SessionListActivity extends Activity {
@@ -51,21 +49,19 @@ public class SessionListActivity extends Activity {
 	// Liste aller Sessions für aktuelles Projekt
 	ArrayList sessionList = null;
 	// ListView in der Activity. Für Darstellung der Liste verantwortlich
-	private ListView lv1 = null;
+	private ListView sessionListView = null;
 	// Textanzeige, wenn keine passenden Einträge vorhanden sind
-	private TextView tv1 = null;
+	private TextView emptyText = null;
 	// Adapter, Filtert Daten aus Liste sessionList
 	private CustomListAdapter mylistAdapter = null;
 	// Textanzeige für SearchText
 	private TextView searchText;
 
-	private Spinner spinner1, spinner2;
-	private Button btnSortTile = null, btnSortVenue = null,
+	private Spinner dateSpinner, roomSpinner;
+	private Button btnSortTitle = null, btnSortVenue = null,
 			btnSortStart = null;
 
-	private Set<String> set1 = null;
-	private Set<String> set2 = null;
-	private String filter1 = "", filter2 = "";
+	private String dateFilter = "", roomFilter = "";
 	private int sortCriteria = SORT_BY_STARTTIME_ASC;
 	private Date today = null;
 	private String todayString = "";
@@ -128,7 +124,7 @@ public class SessionListActivity extends Activity {
 	 * run after every setSortCriteria.
 	 */
 	private void updateButtonTexts() {
-		btnSortTile.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.Title) + charTitle);
+		btnSortTitle.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.Title) + charTitle);
 		btnSortVenue.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.Room) + charVenue);
 		btnSortStart.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.Time) + charStarttime);
 	}
@@ -154,22 +150,20 @@ public class SessionListActivity extends Activity {
 		// order.
 		setSortCriteria(SORT_BY_STARTTIME_ASC);
 		setContentView(R.layout.activity_session_list);
-		set1 = new HashSet<String>();
-		set2 = new HashSet<String>();
 			// Hole Sessiondaten aus Tabelle
 			sessionList = (ArrayList) MainActivity.sessionTable
 					.getSessionItems(MainActivity.actualProject);
 
 			// Platzhalter-Eintrag, wenn keine Sessions vorhanden sind
 			if (sessionList.isEmpty()) {
-				SessionItem zw = new SessionItem();
+				SessionItem placeholder = new SessionItem();
 				// If this entry is clicked, its session id "0" is what gets stored as the current
 				// session.
-				zw.setSessId("0");
-				zw.setTitel(MyUtils.translate(getApplicationContext(), currentLocale,R.string.No_Sessionlist_Available_Update_First));
-				zw.setVenue("");
-				zw.setStarttime("");
-				sessionList.add(zw);
+				placeholder.setSessId("0");
+				placeholder.setTitel(MyUtils.translate(getApplicationContext(), currentLocale,R.string.No_Sessionlist_Available_Update_First));
+				placeholder.setVenue("");
+				placeholder.setStarttime("");
+				sessionList.add(placeholder);
 			}
 			
 			List<String> dateList = MainActivity.sessionTable
@@ -181,19 +175,19 @@ public class SessionListActivity extends Activity {
 			dateList.add(0, MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Date));
 			venueList.add(0, MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Room));
 
-			btnSortTile = (Button) findViewById(R.id.btnSortTitle);
+			btnSortTitle = (Button) findViewById(R.id.btnSortTitle);
 			btnSortVenue = (Button) findViewById(R.id.btnSortVenue);
 			btnSortStart = (Button) findViewById(R.id.btnSortStarttime);
 
 			searchText = (TextView) findViewById(R.id.filterText);
 			searchText.setHint(MyUtils.translate(getApplicationContext(), currentLocale,R.string.Please_Enter_Searchitem));
 
-			spinner1 = (Spinner) findViewById(R.id.spinner1);
+			dateSpinner = (Spinner) findViewById(R.id.spinner1);
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, dateList);
 			dataAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner1.setAdapter(dataAdapter);
+			dateSpinner.setAdapter(dataAdapter);
 
 
 			todayString = dateformat.format(new Date());
@@ -225,19 +219,19 @@ public class SessionListActivity extends Activity {
 				selectedDate = dateList.get(dateList.size()-1);
 			}
 
-			spinner1.setSelection(((ArrayAdapter<String>) spinner1.getAdapter())
+			dateSpinner.setSelection(((ArrayAdapter<String>) dateSpinner.getAdapter())
 					.getPosition(selectedDate));
-			spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					filter1 = spinner1.getItemAtPosition(position).toString();
+					dateFilter = dateSpinner.getItemAtPosition(position).toString();
 					// The filter text is date, search text and room joined by tabs, in that order.
 					// All four call sites build it the same way, because CustomListAdapter
 					// receives it as one string.
 					mylistAdapter.getFilter().filter(
-							filter1 + "\t" + searchText.getText() + "\t"
-									+ filter2);
+							dateFilter + "\t" + searchText.getText() + "\t"
+									+ roomFilter);
 				}
 
 				@Override
@@ -245,20 +239,20 @@ public class SessionListActivity extends Activity {
 				}
 			});
 
-			spinner2 = (Spinner) findViewById(R.id.spinner2);
+			roomSpinner = (Spinner) findViewById(R.id.spinner2);
 			dataAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, venueList);
 			dataAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner2.setAdapter(dataAdapter);
-			spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			roomSpinner.setAdapter(dataAdapter);
+			roomSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					filter2 = spinner2.getItemAtPosition(position).toString();
+					roomFilter = roomSpinner.getItemAtPosition(position).toString();
 					mylistAdapter.getFilter().filter(
-							filter1 + "\t" + searchText.getText() + "\t"
-									+ filter2);
+							dateFilter + "\t" + searchText.getText() + "\t"
+									+ roomFilter);
 				}
 
 				@Override
@@ -283,33 +277,33 @@ public class SessionListActivity extends Activity {
 					// "select" entries and the list is filtered again by search text alone. Typing
 					// is the only path that does this reset.
 					mylistAdapter.getFilter().filter(
-							filter1 + "\t" + searchText.getText() + "\t"
-									+ filter2, new Filter.FilterListener() {
+							dateFilter + "\t" + searchText.getText() + "\t"
+									+ roomFilter, new Filter.FilterListener() {
 								@Override
 								public void onFilterComplete(int resultCount) {
 									// Keine Treffer: Datum- und Raumfilter zurücksetzen
 									if (resultCount == 0) {
-										filter1 = MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Date);
-										filter2 = MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Room);
-										spinner1.setSelection(((ArrayAdapter<String>) spinner1
+										dateFilter = MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Date);
+										roomFilter = MyUtils.translate(getApplicationContext(), currentLocale,R.string.Select_Room);
+										dateSpinner.setSelection(((ArrayAdapter<String>) dateSpinner
 												.getAdapter())
-												.getPosition(filter1));
-										spinner2.setSelection(((ArrayAdapter<String>) spinner2
+												.getPosition(dateFilter));
+										roomSpinner.setSelection(((ArrayAdapter<String>) roomSpinner
 												.getAdapter())
-												.getPosition(filter2));
+												.getPosition(roomFilter));
 										mylistAdapter
 												.getFilter()
-												.filter(filter1
+												.filter(dateFilter
 														+ "\t"
 														+ searchText.getText()
-														+ "\t" + filter2);
+														+ "\t" + roomFilter);
 									}
 								}
 							});
 				}
 			});
 
-			btnSortTile.setOnClickListener(new View.OnClickListener() {
+			btnSortTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Clicking the active column flips its direction; clicking another column
@@ -321,10 +315,10 @@ public class SessionListActivity extends Activity {
 					else
 						setSortCriteria(SORT_BY_TITLE_ASC);
 
-					((CustomListAdapter) lv1.getAdapter())
+					((CustomListAdapter) sessionListView.getAdapter())
 							.sortByCriteria(sortCriteria);
 					// Jumps back to the top so the re-sorted list is seen from its first row.
-					lv1.setSelection(0);
+					sessionListView.setSelection(0);
 					updateButtonTexts();
 				}
 			});
@@ -339,9 +333,9 @@ public class SessionListActivity extends Activity {
 					else
 						setSortCriteria(SORT_BY_VENUE_ASC);
 
-					((CustomListAdapter) lv1.getAdapter())
+					((CustomListAdapter) sessionListView.getAdapter())
 							.sortByCriteria(sortCriteria);
-					lv1.setSelection(0);
+					sessionListView.setSelection(0);
 					updateButtonTexts();
 				}
 			});
@@ -355,47 +349,47 @@ public class SessionListActivity extends Activity {
 						setSortCriteria(SORT_BY_STARTTIME_ASC);
 					else
 						setSortCriteria(SORT_BY_STARTTIME_ASC);
-					((CustomListAdapter) lv1.getAdapter())
+					((CustomListAdapter) sessionListView.getAdapter())
 							.sortByCriteria(sortCriteria);
-					lv1.setSelection(0);
+					sessionListView.setSelection(0);
 					updateButtonTexts();
 				}
 			});
 
 			// Hole Listenobjekt
-			lv1 = (ListView) findViewById(R.id.meinesessionlist);
+			sessionListView = (ListView) findViewById(R.id.meinesessionlist);
 			// Textanzeige keine übereinstimmende Elemente gefunden
-			tv1 = (TextView) findViewById(R.id.empty);
-			tv1.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.No_Matching_Data_Found));
+			emptyText = (TextView) findViewById(R.id.empty);
+			emptyText.setText(MyUtils.translate(getApplicationContext(), currentLocale,R.string.No_Matching_Data_Found));
 
 			// These are read from the spinners after preselection, so the first filter already
 			// limits the list to the preselected date and to the room "select" entry.
-			filter1 = String.valueOf(spinner1.getSelectedItem());
-			filter2 = String.valueOf(spinner2.getSelectedItem());
+			dateFilter = String.valueOf(dateSpinner.getSelectedItem());
+			roomFilter = String.valueOf(roomSpinner.getSelectedItem());
 
 			// Setze diese Textanzeige in der Listanzeige.
-			lv1.setEmptyView(tv1);
+			sessionListView.setEmptyView(emptyText);
 
 			// liest Datensätze generisch ein
 			mylistAdapter = new CustomListAdapter(this, sessionList,
 					sortCriteria, currentLocale);
 
 			mylistAdapter.getFilter().filter(
-					filter1 + "\t" + searchText.getText() + "\t" + filter2);
+					dateFilter + "\t" + searchText.getText() + "\t" + roomFilter);
 
 			// und fügt die Zeile(n) in Liste ein
-			lv1.setAdapter(mylistAdapter);
+			sessionListView.setAdapter(mylistAdapter);
 
 			// Setze Fokus auf die ListView
-			lv1.requestFocus();
+			sessionListView.requestFocus();
 
 			// Definiere ClickListener um auf Klicks auf eine Zeile zu reagieren
-			lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			sessionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					// The choice is handed back through currentConfigTable. The result intent
 					// carries no extras.
-					SessionItem info = (SessionItem) lv1
+					SessionItem info = (SessionItem) sessionListView
 							.getItemAtPosition(position);
 
 					MainActivity.currentConfigTable.setCurrentSession(
@@ -405,7 +399,7 @@ public class SessionListActivity extends Activity {
 					Intent returnIntent = new Intent();
 					setResult(RESULT_OK, returnIntent);
 					finish();
-				};
+				}
 			});
 
 		// Setze Texte auf den Buttons
