@@ -139,10 +139,10 @@ public class BarcodeDisplayListAdapter extends BaseAdapter {
 		holder.lastnameView.setText(barcodeItem.getLastname());
 
 		// With efnMode "none" the icon is hidden on every row. Otherwise MyUtils.isEFN decides.
-		efn = (MainActivity.efnMode.equals("none")) ? efn = false : MyUtils
+		efn = (MainActivity.efnMode.equals("none")) ? false : MyUtils
 				.isEFN(barcodeItem.getEFN());
-		// 0 and 8 are View.VISIBLE and View.GONE. GONE also gives up the icon's space.
-		holder.bdlEfnView.setVisibility((efn) ? 0 : 8);
+		// GONE also gives up the icon's space.
+		holder.bdlEfnView.setVisibility((efn) ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 

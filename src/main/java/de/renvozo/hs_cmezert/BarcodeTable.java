@@ -245,7 +245,7 @@ public class BarcodeTable {
 	 */
 	private BarcodeTableItem cursorToBarcodeTableItem(Cursor c) {
 		BarcodeTableItem item = new BarcodeTableItem();
-		Boolean status = (c.getCount() >= 1) ? true : false;
+		Boolean status = c.getCount() >= 1;
 		item.setId((status) ? c.getLong(c.getColumnIndex(BARCODES_COLUMN_ID))
 				: 0);
 		item.setBarcode((status) ? c.getString(c

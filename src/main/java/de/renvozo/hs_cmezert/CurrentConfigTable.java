@@ -75,9 +75,8 @@ public class CurrentConfigTable{
 	}
 
 	public boolean isConfigAvailable() {
-		long rows
 		// returns the number of rows in the table
-		= DatabaseUtils.queryNumEntries(database, TABLE_CURRENT_CONFIG);
+		long rows = DatabaseUtils.queryNumEntries(database, TABLE_CURRENT_CONFIG);
 		return rows > 0;
 	}
 
