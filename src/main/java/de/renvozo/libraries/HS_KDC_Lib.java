@@ -450,7 +450,7 @@ public class HS_KDC_Lib
 
 		for (int i = 0; i < len; i++)
 		{
-			value = (int) uByteToInt(RxBuffer[i + ptr]);
+			value = uByteToInt(RxBuffer[i + ptr]);
 			result += (value << (8 * (len - i - 1)));
 			MyUtils.myLog("Makeinteger", "Value: " + Integer.toString(i + ptr));
 		}
@@ -499,13 +499,13 @@ public class HS_KDC_Lib
 		dateVal = MakeInteger(idx,2);
 		timeVal = MakeInteger(idx+2,2);
 		
-		month = (int)(dateVal & 0x3c0)>>6;
-		day   = (int)(dateVal & 0x3e)>>1;
-		hour  = (int)(timeVal & 0xf000)>>12;
-		if (((int)(dateVal&1))!=0) { hour+=12; }
-		mins  = (int)(timeVal & 0xfc0 )>> 6;
-		secs  = (int)(timeVal & 0x3f);
-		year  = (int)((dateVal & 0xfc00)>>10)+2000;
+		month = (dateVal & 0x3c0)>>6;
+		day   = (dateVal & 0x3e)>>1;
+		hour  = (timeVal & 0xf000)>>12;
+		if ((dateVal&1)!=0) { hour+=12; }
+		mins  = (timeVal & 0xfc0 )>> 6;
+		secs  = (timeVal & 0x3f);
+		year  = ((dateVal & 0xfc00)>>10)+2000;
 		
 		Datetime = String.format("%d:%02d:%02d/%02d:%02d:%02d",year,month,day,hour,mins,secs);
 		
@@ -604,8 +604,8 @@ public class HS_KDC_Lib
 
 		for (int i = 0; i < 6; i++)
 		{
-			command += String.valueOf(EncodingUtils.getAsciiString(new byte[]
-			{ DateTime[i] }));
+			command += EncodingUtils.getAsciiString(new byte[]
+			{ DateTime[i] });
 		}
 
 		StartCommandThread(255, command);
@@ -853,7 +853,7 @@ public class HS_KDC_Lib
 		{
 			GetDataDelimiter();
 			MyUtils.myLog("GetQuantity", "total-2: " + (total - 2));
-			quantity = String.format("%d", (int) (RxBuffer[total - 2] & 0x7F)).getBytes();
+			quantity = String.format("%d", RxBuffer[total - 2] & 0x7F).getBytes();
 			for (int i = 0; i < quantity.length; i++)
 			{
 				BarcodeBuffer[bbuffer_offset++] = quantity[i];
@@ -945,7 +945,7 @@ public class HS_KDC_Lib
 
 		RxBuffer[writePtr] = data;
 
-		MyUtils.myLog("HandleInputData", "Zeichen: "+data+"("+String.valueOf(EncodingUtils.getAsciiString(test))+") writePtr:"+writePtr);
+		MyUtils.myLog("HandleInputData", "Zeichen: "+data+"("+EncodingUtils.getAsciiString(test)+") writePtr:"+writePtr);
 
 		// check for the start of data-transfer
 		if(writePtr==0 && data==0x03)
@@ -959,7 +959,7 @@ public class HS_KDC_Lib
 		
 		if(wedgeMode&&(writePtr>0))
 		{
-			checksum += (int) data;
+			checksum += data;
 		}
 		
 		// Wedge-Modus, length
@@ -1233,10 +1233,10 @@ public class HS_KDC_Lib
 		{
 			switch(message.what)
 			{
-				case 1: // state change
+				case BluetoothChatService.MESSAGE_STATE_CHANGE:
 					switch (message.arg1)
 					{
-						case 3: // connected
+						case BluetoothChatService.STATE_CONNECTED:
 							Sleep(500);
 							lockScanButton();
 							// schedule some commands...............
@@ -1252,17 +1252,17 @@ public class HS_KDC_Lib
 							break;
 					}
 					break;
-				case 2: // data read
+				case BluetoothChatService.MESSAGE_READ:
 					MyUtils.myLog("handleMessage", "message_read");
 					for(int i = 0; i < message.arg1; i++)
 					{
 						HandleInputData(((byte[])message.obj)[i]);
 					}
 					break;
-				case 5:
+				case BluetoothChatService.MESSAGE_CONNECTION_FAILED:
 					callerHandler.obtainMessage(MESSAGE_UNABLE_TO_CONNECT, -1, -1).sendToTarget();
 					break;
-				case 6:
+				case BluetoothChatService.MESSAGE_CONNECTION_LOST:
 					callerHandler.obtainMessage(MESSAGE_CONNECTION_LOST, -1, -1).sendToTarget();
 					break;
 				case MESSAGE_BARCODE_AVAILABLE:

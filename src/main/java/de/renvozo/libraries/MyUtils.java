@@ -283,10 +283,9 @@ public class MyUtils {
 	public static Boolean downloadFile(String urlString, String path, String filename, int connectiontimeout, int readtimeout) {
 		try {
 			File root = android.os.Environment.getExternalStorageDirectory();
-			String pathstr = path;
 			// path is appended directly to the storage root, so it needs a leading separator, e.g.
 			// "/downloads".
-			File dir = new File (root.getAbsolutePath() + pathstr);
+			File dir = new File (root.getAbsolutePath() + path);
 			dir.mkdirs();
 			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -324,16 +323,15 @@ public class MyUtils {
 			fileOutput.close();
 			inputStream.close();			
 			
-			File tmpOutputFile2 = new File(dir, "tmp_"+filename);
 			File outputFile = new File(dir, filename);
 			// Zero bytes counts as failure, and the earlier file is kept.
 			if (totalSize<=0) {
-				if (tmpOutputFile2.exists()) tmpOutputFile2.delete(); // delete temporäre Datei, bei Fehler
+				if (tmpOutputFile.exists()) tmpOutputFile.delete(); // delete temporäre Datei, bei Fehler
 				return false;
 			} else {
-				if (tmpOutputFile2.exists()) {
+				if (tmpOutputFile.exists()) {
 					if (outputFile.exists()) outputFile.delete(); // alte Datei löschen
-					tmpOutputFile2.renameTo(outputFile); // tmpOutputFile in endgültige Datei umbenennen
+					tmpOutputFile.renameTo(outputFile); // tmpOutputFile in endgültige Datei umbenennen
 				}
 			}
 		} catch (IOException e) {
@@ -341,8 +339,7 @@ public class MyUtils {
 			// The try block's locals are out of scope here, so the temp file path is rebuilt in
 			// order to remove a partial download.
 			File root = android.os.Environment.getExternalStorageDirectory();
-			String pathstr = path;
-			File dir = new File (root.getAbsolutePath() + pathstr);
+			File dir = new File (root.getAbsolutePath() + path);
 			File tmpOutputFile = new File(dir, "tmp_"+filename);
 			if (tmpOutputFile.exists()) tmpOutputFile.delete(); // delete temporäre Datei, bei Fehler
 			return false;
@@ -402,7 +399,7 @@ public class MyUtils {
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return "01.01.1970 00:00:00";
+			return emptyDate;
 		}
 	}
 	

@@ -58,11 +58,11 @@ public class myPrefs {
         	 File f = new File(Environment.getExternalStorageDirectory() + path + fileName);
 		     FileOutputStream fOut = new FileOutputStream(f);
 		     PrintWriter myOutWriter = new PrintWriter(fOut);
-		     Iterator iter = prefs.entrySet().iterator();
+		     Iterator<Map.Entry<String, String>> iter = prefs.entrySet().iterator();
 		     while(iter.hasNext()) {
-		    	 Map.Entry e = (Map.Entry)iter.next();
+		    	 Map.Entry<String, String> e = iter.next();
 		    	 // Values containing '=' or line breaks will not read back unchanged.
-		    	 myOutWriter.println((String)e.getKey() + "=" + (String)e.getValue());
+		    	 myOutWriter.println(e.getKey() + "=" + e.getValue());
 		     }
 		     myOutWriter.flush();
 		     myOutWriter.close();
