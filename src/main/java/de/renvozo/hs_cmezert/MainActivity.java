@@ -1680,6 +1680,7 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
             }
         }
         if (!err) {
+            database.beginTransaction();
             sessionTable.deleteForProject(actualProject);
             try {
                 JSONArray jsonList = json.getJSONArray("SessionList");
@@ -1694,9 +1695,11 @@ public class MainActivity extends Activity implements EMDKManager.EMDKListener, 
                     MyUtils.myLog("downloadSessionList", "JSON Session: " + id + " " + titel + " " + venue + " " + starttime);
                     sessionTable.add(actualProject, id, titel, venue, starttime);
                 }
-
+                database.setTransactionSuccessful();
+                database.endTransaction();
             } catch (JSONException e) {
                 Log.e("downloadSessionList", "JSONException: " + e.toString());
+                if (database.inTransaction()) database.endTransaction();
                 err = true;
                 result = e.getMessage();
             }
